@@ -90,7 +90,7 @@ public class FacebookSession
             {
                 debugLog( "fb credentials success (uid:" + uid + ")" );
 
-                onLoginResult( true, uid, authToken, null, null );
+                requestRequests( uid, authToken );
             }
             else
             {

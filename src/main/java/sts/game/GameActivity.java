@@ -99,13 +99,14 @@ import sts.game.google.GoogleGamesClient;
 import sts.game.iap.ProductList;
 import sts.game.iap.googleplay.GoogleplayPurchaseService;
 import sts.game.iap.googleplay.util.Base64;
+import sts.game.ironsource.IronsourceImplementation;
 import sts.game.tapjoy.TapjoyImplementation;
 
 public abstract class GameActivity extends Activity {
     public static String ms_packageName = "sts.game";
     public static String ms_applicationName = "unset";
     public static String ms_gcmSenderId = "unset";
-    public static String ms_fyberAppId;
+    public static String ms_fyberAppId = "";
     public static String ms_fyberSecurityToken;
     public static int ms_fyberOffersRequestCode;
     public static int ms_fyberVideoRequestCode;
@@ -117,6 +118,7 @@ public abstract class GameActivity extends Activity {
     private static boolean ms_limitAdTrackingEnabled;
     public static String ms_googleAuthServerClientId = "unset";
     public static String ms_tapjoyAppId = "unset";
+    public static String ms_ironsourceAppId = "unset";
     private static boolean ms_touchpadSupport;
 
     private static boolean ms_debugGoogleGames;
@@ -762,6 +764,9 @@ public abstract class GameActivity extends Activity {
         m_tapjoyImplementation = new TapjoyImplementation(this, ms_packageName, ms_tapjoyAppId);
         Jni.setTapjoyEnabled(true);
 
+        // ironsource init
+        m_ironsourceImplementation = new IronsourceImplementation(this, ms_packageName, ms_ironsourceAppId);
+
         // google games init
         if (m_googleGamesAvailable && m_googleGamesClient == null) {
             // At creation the client is constructed with false. An explicit login constructs it
@@ -872,6 +877,10 @@ public abstract class GameActivity extends Activity {
             m_facebookSession.onPause();
         }
 
+        if (m_ironsourceImplementation != null) {
+            m_ironsourceImplementation.onPause(this);
+        }
+
         m_renderView.queueEvent(new Runnable() {
             public void run() {
                 Jni.onPause();
@@ -896,6 +905,10 @@ public abstract class GameActivity extends Activity {
 
         if (m_facebookSession != null) {
             m_facebookSession.onResume();
+        }
+
+        if (m_ironsourceImplementation != null) {
+            m_ironsourceImplementation.onResume(this);
         }
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
@@ -1339,6 +1352,7 @@ public abstract class GameActivity extends Activity {
 
     private String m_sourceName = "unknown";
     private TapjoyImplementation m_tapjoyImplementation;
+    private IronsourceImplementation m_ironsourceImplementation;
 
     /**
      * Object handed to native code in Jni.init. Its public methods are called from native code.
@@ -1877,6 +1891,27 @@ public abstract class GameActivity extends Activity {
             }
         }
 
+        public void ironsourceLoad(final String accountId) {
+            final GameActivity activity = (GameActivity) m_activity;
+
+            if (activity.m_ironsourceImplementation != null) {
+                activity.m_ironsourceImplementation.initialize(accountId);
+            }
+        }
+
+        public void ironsourceShowOffers() {
+            final GameActivity activity = (GameActivity) m_activity;
+
+            if (activity.m_ironsourceImplementation != null) {
+                m_renderView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.m_ironsourceImplementation.showOfferWall();
+                    }
+                });
+            }
+        }
+
         /**
          * Landscape-left means the display is rotated by 90 degrees.
          */
@@ -1905,7 +1940,7 @@ public abstract class GameActivity extends Activity {
 
         public void iapInitiatePurchase(String productId, String uniquePurchaseToken) {
             if (m_sourceName.equals("googleplay")) {
-                GoogleplayPurchaseService.initiatePurchase(productId, uniquePurchaseToken);
+                GoogleplayPurchaseService.initiatePurchase(uniquePurchaseToken, productId);
             }
         }
 
