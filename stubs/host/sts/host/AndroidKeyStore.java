@@ -15,6 +15,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -69,6 +70,11 @@ public final class AndroidKeyStore extends Provider {
         @Override public Certificate[] engineGetCertificateChain(String alias) {
             KeyPair pair = ms_keyPairs.get(alias);
             return pair == null ? null : new Certificate[] { new KeyCertificate(pair.getPublic()) };
+        }
+
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            KeyPair pair = ms_keyPairs.get(alias);
+            return pair == null ? null : new KeyStore.PrivateKeyEntry(pair.getPrivate(), engineGetCertificateChain(alias));
         }
 
         @Override public Certificate engineGetCertificate(String alias) {
