@@ -84,7 +84,9 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
         int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
         Intent data = new Intent();
         synchronized (this) {
-            if (m_approvePurchases) {
+            if (userCancels) {
+                data.putExtra("RESPONSE_CODE", 1);
+            } else if (m_approvePurchases) {
                 m_owned.add(m_pendingPurchase);
                 data.putExtra("RESPONSE_CODE", 0);
                 data.putExtra("INAPP_PURCHASE_DATA", m_pendingPurchase.toString());
