@@ -38,6 +38,7 @@ public abstract class GunCase {
         ReflectionHelpers.setStaticField(GoogleplayPurchaseService.class, "ms_helper", null);
         ((List<?>) ReflectionHelpers.getStaticField(GoogleplayPurchaseService.class, "ms_operationQueue")).clear();
         ReflectionHelpers.setStaticField(GameActivity.class, "ms_resolvedAdvertisingIdentifiers", false);
+        ReflectionHelpers.setStaticField(GameActivity.class, "ms_advertisingIdentifier", "");
         beforeLaunch();
         launch(null);
     }
