@@ -7,7 +7,6 @@
  */
 package sts.host;
 
-import android.os.Looper;
 import android.view.ViewParent;
 
 import org.robolectric.annotation.Implementation;

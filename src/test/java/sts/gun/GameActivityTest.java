@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import sts.host.GlDriver;
 import sts.host.ShadowJni;
@@ -35,7 +34,6 @@ import sts.host.ShadowJni.Call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -107,7 +107,7 @@ public class PurchaseTest extends GunCase {
         assertTrue(failureMessage(declined).contains("6"));
 
         renderer.iapInitiatePurchase("gems_500", "tx-cancelled");
-        assertTrue(ShadowJni.until(() -> shadowOf(gun).getLastIntentSenderRequest() != null));
+        awaitBuyScreen();
         store.approvePurchases(true).answerPurchase(gun, true);
         Call cancelled = ShadowJni.await("onInAppPurchaseFailure", 2);
         assertEquals("gems_500", cancelled.arg(0));

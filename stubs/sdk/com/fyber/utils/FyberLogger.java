@@ -1,8 +1,6 @@
-/* Stand-in for the Fyber SDK's FyberLogger. */
+/* Stand-in for the Fyber SDK's FyberLogger: there is no SDK log to switch. */
 package com.fyber.utils;
 
 public class FyberLogger {
-    private static boolean ms_enabled;
-
-    public static void enableLogging(boolean enabled) { ms_enabled = enabled; }
+    public static void enableLogging(boolean enabled) { }
 }

@@ -187,8 +187,7 @@ public class IabHelper {
             Bundle buyIntentBundle = m_service.getBuyIntent(ms_apiVersion, m_context.getPackageName(), sku, ms_itemTypeInApp, developerPayload);
             int response = getResponseCode(buyIntentBundle);
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                flagEndAsync();
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+                failPurchaseFlow(listener, response, "Unable to buy item");
                 return;
             }
 
@@ -197,14 +196,16 @@ public class IabHelper {
             m_purchaseListener = listener;
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            m_purchaseListener = null;
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+            failPurchaseFlow(listener, IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
         } catch (RemoteException e) {
-            m_purchaseListener = null;
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
+            failPurchaseFlow(listener, IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
         }
+    }
+
+    private void failPurchaseFlow(OnIabPurchaseFinishedListener listener, int response, String message) {
+        m_purchaseListener = null;
+        flagEndAsync();
+        listener.onIabPurchaseFinished(new IabResult(response, message), null);
     }
 
     /**
