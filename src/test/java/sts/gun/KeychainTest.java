@@ -50,7 +50,7 @@ public class KeychainTest extends GunCase {
         assertEquals("", renderer.getKeychainValue("name"));
         keychainData().edit().putString("name", Base64.getEncoder().encodeToString(new byte[8])).commit();
         assertEquals("", renderer.getKeychainValue("name"));
-        keychainData().edit().putString("name", Base64.getEncoder().encodeToString(new byte[32])).commit();
+        keychainData().edit().putString("name", Base64.getEncoder().encodeToString(new byte[16])).commit();
         assertEquals("", renderer.getKeychainValue("name"));
     }
 }
