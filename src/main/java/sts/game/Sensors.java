@@ -58,7 +58,7 @@ public class Sensors {
         float xSquare = x * x;
         float ySquare = y * y;
         float zSquare = z * z;
-        float w = (float)(1.0 - Math.sqrt(xSquare + ySquare + zSquare));
+        float w = (float)Math.sqrt(Math.max(0.0, 1.0 - (xSquare + ySquare + zSquare)));
 
         // tilt angles derived from the rotation vector
         float x1 = (float)Math.atan2( (x*w + y*z) * 2.0f, 1.0f - (xSquare - zSquare) * 2.0f );

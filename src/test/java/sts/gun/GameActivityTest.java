@@ -269,10 +269,12 @@ public class GameActivityTest extends GunCase {
         shadowOf(sensors).addSensor(rotation);
         renderer.motionInstall();
 
-        float[] values = { 0.3f, 0f, 0.4f };
+        // 30 degrees about the device's x axis: the vector is the axis times sin(15 degrees)
+        float[] values = { (float) Math.sin(Math.toRadians(15)), 0f, 0f };
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(values).setTimestamp(1).build());
         Call upright = ShadowJni.await("setMotion");
-        assertEquals((float) Math.atan2(-0.24, 1.32), (Float) upright.arg(0), 1e-6);
+        assertEquals(0f, (Float) upright.arg(0), 1e-6);
+        assertEquals((float) Math.toRadians(30), (Float) upright.arg(1), 1e-5);
 
         shadowOf(gun.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         renderer.motionInstall();
