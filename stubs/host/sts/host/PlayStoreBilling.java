@@ -133,7 +133,7 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
         }
         m_pendingPurchase = purchase(sku, developerPayload, 0);
         reply.putInt("RESPONSE_CODE", 0);
-        reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_application, 0, new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
+        reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_application, 0, new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return reply;
     }
 
