@@ -54,6 +54,16 @@ public class GoogleGamesTest extends GunCase {
     }
 
     @Test
+    public void aReconnectRequiredLoginSignsInAgainAndFetchesAToken() {
+        login();
+        GoogleApiClient.setSignedIn(gun, false);
+        ShadowActivity.IntentForResult screen = loginToTheSignInScreen();
+        GoogleApiClient.signInUser(gun);
+        gun.onActivityResult(screen.requestCode, Activity.RESULT_OK, null);
+        ShadowJni.await("onGoogleGamesLogin", 2);
+    }
+
+    @Test
     public void logoutSignsOutAndForgetsTheLogin() {
         login();
         renderer.googleGamesAuthLogout();

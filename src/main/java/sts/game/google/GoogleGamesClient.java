@@ -20,8 +20,8 @@ import sts.game.GameActivity;
 
 /**
  * Wraps GoogleApiClientHelper for the game activity. A null m_gameActivity marks the client as
- * disconnected, so most methods then return early. Once disconnect() runs, nothing in this class
- * sets it again.
+ * disconnected, so most methods then return early. Once disconnect() runs, only a reconnect-required
+ * auth code request sets it again, for the sign-in it restarts.
  */
 public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientHelperListener {
 
@@ -107,11 +107,13 @@ public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientH
                         // Reconnect required: drop the current connection and start a fresh sign-in.
                         {
                             Log.i(m_packageName, "reconnect required during auth token retrieval");
-                            // Notify the activity before disconnect(), because disconnect() nulls
-                            // m_gameActivity. The helper survives disconnect(), so sign-in can
-                            // restart on it.
+                            // Notify the activity before disconnect(), and set m_gameActivity
+                            // again after it, so the restarted sign-in's success fetches a token.
+                            // The helper survives disconnect(), so sign-in can restart on it.
+                            final GameActivity activity = m_gameActivity;
                             m_gameActivity.onGoogleGamesDisconnect();
                             disconnect();
+                            m_gameActivity = activity;
                             m_googleApiClientHelper.beginUserInitiatedSignIn();
                         } else {
                             Log.w(m_packageName, String.format("Failed to retrieve auth token with no resolution (%d: %s)", result.getStatus().getStatusCode(), result.getStatus().getStatusMessage()));
@@ -199,8 +201,9 @@ public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientH
     }
 
     private void showErrorDialog(final int errorCode) {
-        if (m_gameActivity == null) return;
-        m_gameActivity.runOnUiThread(() -> {
+        final GameActivity activity = m_gameActivity;
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
             // Checked again because disconnect() may run between posting and execution.
             if (m_gameActivity == null) return;
             Log.w(m_packageName, "Showing Google Play Services error dialog.");
@@ -272,11 +275,12 @@ public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientH
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (m_gameActivity == null) return null;
+            final GameActivity activity = m_gameActivity;
+            if (activity == null) return null;
             // Skip if the helper was replaced after this task was created.
             if (m_helper == m_googleApiClientHelper) {
                 GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-                int error = api.isGooglePlayServicesAvailable(m_gameActivity);
+                int error = api.isGooglePlayServicesAvailable(activity);
                 if (error != ConnectionResult.SUCCESS) {
                     Log.w(m_packageName, "Google play services is not available, showing error dialog.");
                     // showErrorDialog posts to the UI thread, since this runs in the background.

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play Games' Games entry point. A connected client gets an auth code made for
- * the server client id; signing out forgets the account.
+ * the server client id, or a reconnect-required status once its account has left the device;
+ * signing out forgets the account.
  */
 package com.google.android.gms.games;
 
@@ -23,8 +24,10 @@ public final class Games {
 
     public static PendingResult<GetServerAuthCodeResult> getGamesServerAuthCode(GoogleApiClient client, String serverClientId) {
         final boolean connected = client.isConnected();
-        final String code = connected ? serverClientId + ":" + UUID.randomUUID() : null;
-        final Status status = connected ? new Status(0, "OK") : new Status(4, "SIGN_IN_REQUIRED");
+        final boolean reconnect = connected && !GoogleApiClient.isSignedIn(client.getContext());
+        final String code = connected && !reconnect ? serverClientId + ":" + UUID.randomUUID() : null;
+        final Status status = reconnect ? new Status(2, "STATUS_CLIENT_RECONNECT_REQUIRED")
+                : connected ? new Status(0, "OK") : new Status(4, "SIGN_IN_REQUIRED");
 
         return new PendingResult<GetServerAuthCodeResult>(new GetServerAuthCodeResult() {
             @Override

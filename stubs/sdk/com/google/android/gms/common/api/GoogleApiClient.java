@@ -94,7 +94,7 @@ public class GoogleApiClient {
         context.getApplicationContext().getSharedPreferences(ms_preferences, Context.MODE_PRIVATE).edit().putBoolean("signed_in", signedIn).commit();
     }
 
-    static boolean isSignedIn(Context context) {
+    public static boolean isSignedIn(Context context) {
         return context.getApplicationContext().getSharedPreferences(ms_preferences, Context.MODE_PRIVATE).getBoolean("signed_in", false);
     }
 }
