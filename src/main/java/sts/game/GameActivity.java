@@ -40,6 +40,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -48,6 +49,7 @@ import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -425,9 +427,9 @@ public abstract class GameActivity extends Activity {
 
         // The Kindle Fire model uses different IME option bits from every other device.
         if (m_deviceModel.equals("Kindle Fire")) {
-            m_textInputView.setImeOptions(268435458);
+            m_textInputView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
         } else {
-            m_textInputView.setImeOptions(268435462);
+            m_textInputView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
         }
 
         m_textInputView.setFocusable(true);
@@ -1024,7 +1026,7 @@ public abstract class GameActivity extends Activity {
         float m_touchY[] = new float[ms_maximumTouchCount];
 
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getSource() == 1048584) { // InputDevice.SOURCE_TOUCHPAD = 0x00100008
+            if (event.getSource() == InputDevice.SOURCE_TOUCHPAD) {
                 int count = event.getPointerCount();
 
                 for (int i = 0; i < count; ++ i) {

@@ -448,9 +448,9 @@ public class GoogleplayPurchaseService
                                 // purchase object is only read on success.
                                 debugLog("purchase failure, tid=" + m_transactionId + " pid=" + m_productId + " result=" + result.getMessage());
 
-                                // No error string is passed on for response -1005.
+                                // No error string is passed on when the user cancelled.
                                 byte[] errorString;
-                                if (result.getResponse() == -1005) {
+                                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                                     errorString = null;
                                 }
                                 else {
