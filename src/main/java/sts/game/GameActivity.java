@@ -1577,11 +1577,11 @@ public abstract class GameActivity extends Activity {
                     m_textInputView.setSelection(0, 0);
 
                     // update the EditText field's allowed length
-                    InputFilter[] FilterArray = new InputFilter[1];
+                    InputFilter[] filterArray = new InputFilter[1];
                     // Replaces every existing input filter with a single length limit of maxLength
                     // characters.
-                    FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-                    m_textInputView.setFilters(FilterArray);
+                    filterArray[0] = new InputFilter.LengthFilter(maxLength);
+                    m_textInputView.setFilters(filterArray);
 
                     // set text input type
                     int textInputType = ((textInputFlags & 8) != 0) ? 0 : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -1845,11 +1845,11 @@ public abstract class GameActivity extends Activity {
             });
         }
 
-        public void grantGoogleGamesAchievement(final String acheivementId) {
+        public void grantGoogleGamesAchievement(final String achievementId) {
             m_renderView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((GameActivity) m_activity).grantGoogleGamesAchievement(acheivementId);
+                    ((GameActivity) m_activity).grantGoogleGamesAchievement(achievementId);
                 }
             });
         }
@@ -2262,7 +2262,7 @@ public abstract class GameActivity extends Activity {
         m_countryCode = locale.getCountry();
         m_systemVersion = android.os.Build.VERSION.RELEASE;
         m_deviceModel = android.os.Build.MODEL;
-        m_deviceId = getDeviceId_2();
+        m_deviceId = getStoredDeviceId();
 
         String filesDir = getFilesDir().getAbsolutePath();
 
@@ -2288,7 +2288,7 @@ public abstract class GameActivity extends Activity {
      * The id is stored in this activity's private preferences and reused. A new one is made only
      * when none is stored.
      */
-    private String getDeviceId_2() {
+    private String getStoredDeviceId() {
         final String deviceIdKey = "deviceId";
         SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         String deviceId = sharedPreferences.getString(deviceIdKey, "");

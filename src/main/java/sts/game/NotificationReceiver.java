@@ -124,7 +124,7 @@ public abstract class NotificationReceiver
                 int instanceKey = extras.getInt("instance_key");
                 // Set for notifications re-posted after their time has passed; these are shown
                 // silently.
-                boolean RestoredFromTimePast = extras.getBoolean("restored_from_the_past");
+                boolean restoredFromThePast = extras.getBoolean("restored_from_the_past");
 
                 // Nothing is shown or stored while the app is in the foreground, or when there is
                 // no message. Key 1 marks a push message and is checked against the push setting;
@@ -145,9 +145,9 @@ public abstract class NotificationReceiver
                     {
                         // These only take effect below API 26; from 26 on, the channel decides
                         // sound and vibration.
-                        boolean enableNotificationSound = !RestoredFromTimePast
+                        boolean enableNotificationSound = !restoredFromThePast
                                 && (localNotificationManager.getNotificationSoundEnabled());
-                        boolean enableNotificationVibrate = !RestoredFromTimePast
+                        boolean enableNotificationVibrate = !restoredFromThePast
                                 && (localNotificationManager.getNotificationVibrateEnabled());
 
                         //
