@@ -71,7 +71,6 @@ public class FacebookSession
                     // dropped below.
                     if ( uid == null )
                     {
-                        uid = null;
                         debugLog( "fb credentials null uid" );
                     }
                     else if ( uid.equals( "" ) )

@@ -417,8 +417,7 @@ public abstract class GameActivity extends Activity {
         Log.i(ms_packageName, "source=" + m_sourceName);
 
         // set the renderer used in rendering the gl surface view
-        final Activity activity = this;
-        m_renderView.setRenderer(new Renderer(activity));
+        m_renderView.setRenderer(new Renderer(this));
         m_renderView.setOnTouchListener(new TouchListener());
         m_renderView.setFocusable(true);
         m_renderView.setFocusableInTouchMode(true);
@@ -1596,7 +1595,7 @@ public abstract class GameActivity extends Activity {
                         m_textInputView.setInputType(textInputType | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     }
 
-                    m_textInputKeepOnEnter = ((textInputFlags & 0x10) != 0) ? true : false;
+                    m_textInputKeepOnEnter = (textInputFlags & 0x10) != 0;
 
                     // set text and cursor on the edit view, and set text mode supported by the view
                     m_textInputView.setText(text);

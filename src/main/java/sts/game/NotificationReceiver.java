@@ -235,10 +235,7 @@ public abstract class NotificationReceiver
             return createNotificationBuilderNonDeprecated(context);
         }
 
-        @SuppressWarnings({"override", "deprecation"}) Notification.Builder builder
-                = createNotificationBuilderDeprecated(context);
-
-        return builder;
+        return createNotificationBuilderDeprecated(context);
     }
 
 

@@ -196,8 +196,7 @@ public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientH
     public boolean isConnecting() { return m_googleApiClientHelper.isConnecting(); }
 
     private GoogleApiClient getClient() {
-        final GoogleApiClientHelper helper = m_googleApiClientHelper;
-        return helper.getApiClient();
+        return m_googleApiClientHelper.getApiClient();
     }
 
     private void showErrorDialog(final int errorCode) {
