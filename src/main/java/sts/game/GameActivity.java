@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
@@ -159,7 +160,7 @@ public abstract class GameActivity extends Activity {
          */
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
             int[] attribListFirst = {
-                        EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                         EGL10.EGL_RED_SIZE, 8,
                         EGL10.EGL_GREEN_SIZE, 8,
                         EGL10.EGL_BLUE_SIZE, 8,
@@ -312,7 +313,7 @@ public abstract class GameActivity extends Activity {
         return (long)statFs.getAvailableBlocks() * statFs.getBlockSize();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static long getFsAvailableNonDeprecated (StatFs statFs){
         return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
     }
@@ -1225,7 +1226,7 @@ public abstract class GameActivity extends Activity {
      */
     @SuppressWarnings("deprecation")
     private void fixFullscreenMode() {
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
@@ -1235,7 +1236,7 @@ public abstract class GameActivity extends Activity {
             View decorView = window.getDecorView();
 
             if (decorView != null) {
-                final int flags = android.os.Build.VERSION.SDK_INT >= 19 ? flagsKitKat : flagsLegacy;
+                final int flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ? flagsKitKat : flagsLegacy;
                 decorView.setSystemUiVisibility(flags);
             }
         }
@@ -1249,7 +1250,7 @@ public abstract class GameActivity extends Activity {
     private void setupFullscreenMode() {
         fixFullscreenMode();
 
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
@@ -1266,7 +1267,7 @@ public abstract class GameActivity extends Activity {
             View decorView = window.getDecorView();
 
             if (decorView != null) {
-                final int flags = android.os.Build.VERSION.SDK_INT >= 19 ? flagsKitKatWatched : flagsLegacy;
+                final int flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ? flagsKitKatWatched : flagsLegacy;
 
                 // hide the system ui again a while after it has been shown
                 decorView.setOnSystemUiVisibilityChangeListener(
@@ -1700,7 +1701,7 @@ public abstract class GameActivity extends Activity {
             return Html.fromHtml(string);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         private Spanned fromHtmlNonDeprecated(String string) {
             return Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY);
         }
@@ -2097,7 +2098,7 @@ public abstract class GameActivity extends Activity {
             }
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         private KeyStore.PrivateKeyEntry getPrivateKeyEntryNonDeprecated() {
             try {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -2274,13 +2275,13 @@ public abstract class GameActivity extends Activity {
         return configuration.locale;
     }
     
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static Locale getDefaultLocaleNonDeprecated(Configuration configuration) {
         return configuration.getLocales().get(0);
     }
     
     private static Locale getDefaultLocale(Configuration configuration) {
-        return Build.VERSION.SDK_INT >= 24 ? getDefaultLocaleNonDeprecated(configuration) : getDefaultLocaleDeprecated(configuration);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getDefaultLocaleNonDeprecated(configuration) : getDefaultLocaleDeprecated(configuration);
     }
 
     /**

@@ -63,7 +63,7 @@ public abstract class NotificationReceiver
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null)
         {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 if (!ms_channelSetupDone)
                 {
@@ -214,7 +214,7 @@ public abstract class NotificationReceiver
     }
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static Notification.Builder
     createNotificationBuilderNonDeprecated(
             Context context)
@@ -230,7 +230,7 @@ public abstract class NotificationReceiver
     createNotificationBuilder(
             Context context)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             return createNotificationBuilderNonDeprecated(context);
         }
@@ -328,7 +328,7 @@ public abstract class NotificationReceiver
             // Build the notification.
 
             Notification notification = builder.build();
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 // From Android O on, sound and vibration come from the channel instead.
                 setNotificationDefaultsDeprecated(notification, enableNotificationSound, enableNotificationVibrate);

@@ -252,7 +252,7 @@ public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientH
         }
         Vector<Scope> scopes = new Vector<>();
         scopes.add(new Scope("https://www.googleapis.com/auth/userinfo.profile"));
-        m_googleApiClientHelper = new GoogleApiClientHelper(m_gameActivity, 1, scopes, m_packageName);
+        m_googleApiClientHelper = new GoogleApiClientHelper(m_gameActivity, GoogleApiClientHelper.CLIENT_GAMES, scopes, m_packageName);
         m_googleApiClientHelper.enableDebugLog(true);
         Log.w(m_packageName, "Initializing google games client helper.");
         m_googleApiClientHelper.setup(this);

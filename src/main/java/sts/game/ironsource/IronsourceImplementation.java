@@ -23,7 +23,7 @@ public class IronsourceImplementation {
       public void run() {
         // executeOnExecutor exists from API 11; the thread pool keeps Init from queuing behind
         // other tasks on the default serial executor.
-        if( Build.VERSION.SDK_INT >= 11 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
           new Init( accountId ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
         } else {
           new Init( accountId ).execute();
